@@ -1,0 +1,6 @@
+package com.downloader.superloader.g
+
+/**
+ * It declares no members, so it carries no state or behaviour.
+ */
+class EmptyHolder
