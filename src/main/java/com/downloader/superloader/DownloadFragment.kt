@@ -446,13 +446,13 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
         val twitterApiClient = twitterCore.apiClient
         twitterApiClient.statusesService.show(id!!, null, null, null).enqueue(object : Callback<Tweet>() {
             override fun success(result: Result<Tweet>) {
-                val status = result.a
-                if (status.e == null && status.d.a == null) {
+                val status = result.data
+                if (status.extendedEntities == null && status.entities.media == null) {
                     showNoMediaToast()
                 } else {
-                    val type = status.e.a[0].b
+                    val type = status.extendedEntities.media[0].type
                     if (type == "video" || type == "animated_gif") {
-                        var videoUrl: String? = (status.e.a[0].c.b[0] as VideoInfo.Variant).b
+                        var videoUrl: String? = (status.extendedEntities.media[0].videoInfo.variants[0] as VideoInfo.Variant).url
                         val fileNamed = "$fileName.mp4"
                         Log.d("TAG", "filenme for video is $fileNamed")
                         Log.d("TAG", "url is $videoUrl")
@@ -462,8 +462,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                         // walk the variants until one points to an mp4 file
                         while (!videoUrl!!.contains(".mp4")) {
                             try {
-                                if (status.e.a[0].c.b[i] != null) {
-                                    videoUrl = (status.e.a[0].c.b[i] as VideoInfo.Variant).b
+                                if (status.extendedEntities.media[0].videoInfo.variants[i] != null) {
+                                    videoUrl = (status.extendedEntities.media[0].videoInfo.variants[i] as VideoInfo.Variant).url
                                     Log.d("TAG", "url2 is $videoUrl")
                                     i += 1
                                 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import ads.sdk.core.config.AdController
+import ads.manager.admob.core.AdController
 import com.downloader.superloader.activity.GuideActivity
 import com.downloader.superloader.alarm.AlarmScheduler
 import com.downloader.superloader.g.EmptyHolder

@@ -34,8 +34,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.downloader.superloader.module.LocalVideoBean
 import com.downloader.superloader.i.Analytics
 import com.downloader.superloader.i.OperatePopup
-import com.downloader.superloader.utils.formatDuration
-import com.downloader.superloader.utils.formatSize
+import com.downloader.superloader.i.formatDuration
+import com.downloader.superloader.i.formatSize
+import ads.manager.admob.core.AdUnits
+import ads.manager.admob.core.NativeAdListener
+import ads.manager.admob.core.NativeAdLoader
+import com.bumptech.glide.Glide
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.functions.Consumer
 
 import java.io.File
 
@@ -45,13 +51,13 @@ class MyVideoFragment : Fragment() {
 
     var adapter: VideoAdapter? = null
         private set
-    lateinit var model: UpdateModel
+    lateinit var model: UrlViewModel
     lateinit var cursor: Cursor
 
 
     // Read from the application context when the fragment is constructed, so it does not depend on
     // the fragment being attached.
-    private val appName = AppContext.appContext.getString(R.string.app_name)
+    private val appName = AppContext.getApplicationContext1().getString(R.string.app_name)
 
     companion object {
         // View-type ids returned by getItemViewType and switched on in onCreateViewHolder.
@@ -64,7 +70,7 @@ class MyVideoFragment : Fragment() {
     var selectedCount = 0
     val videoList: MutableList<LocalVideoBean> = ArrayList()
     // Ends with a separator so a file name can be appended directly, as the rename does.
-    val downloadDir = Environment.getExternalStorageDirectory().toString() + "/Download/" + AppContext.appContext.getString(R.string.app_name) + "/"
+    val downloadDir = Environment.getExternalStorageDirectory().toString() + "/Download/" + AppContext.getApplicationContext1().getString(R.string.app_name) + "/"
     private val pathPattern = Environment.getExternalStorageDirectory().toString() + File.separator + "Download" + File.separator + appName
     // The trailing % makes the LIKE argument a prefix match on the file path.
     private val pathPatternArgs = arrayOf("${pathPattern}%")
@@ -204,27 +210,23 @@ class MyVideoFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b.e.a.b_2(activity!!).b(
-            arrayOf(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE
-            )
-        ).a(object : c.a.h.d_2<Boolean> {
-            override fun a(granted: Boolean) {
-                if (granted) {
-                    loadVideos(true)
-                    // setupRecycler touches mRv, which exists only after onCreateView. Posting a
-                    // message moves that work to a later turn of the main loop.
-                    handler.sendEmptyMessage(0)
-                } else {
-                    Toast.makeText(
-                        context,
-                        getString(R.string.permission_not_tip),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
+        RxPermissions(activity!!).request(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        ).subscribe(Consumer<Boolean> { granted ->
+            if (granted) {
+                loadVideos(true)
+                // setupRecycler touches mRv, which exists only after onCreateView. Posting a
+                // message moves that work to a later turn of the main loop.
+                handler.sendEmptyMessage(0)
+            } else {
+                Toast.makeText(
+                    context,
+                    getString(R.string.permission_not_tip),
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         })
-        model = ViewModelProviders.of(activity!!).get(UpdateModel::class.java)
+        model = ViewModelProviders.of(activity!!).get(UrlViewModel::class.java)
         // Observed with the activity as lifecycle owner. Only the first element of each array is
         // used, and that file is looked up and placed at the top of the list.
         model.urls.observe(activity!!, Observer<Array<String>> {
@@ -335,6 +337,9 @@ class MyVideoFragment : Fragment() {
         val sizeView = itemView.findViewById<TextView>(R.id.size)
         val checkBox = itemView.findViewById<CheckBox>(R.id.checkbox)
         val moreButton = itemView.findViewById<ImageView>(R.id.action_more)
+        // The row's video, mapped past the ad row as onBindViewHolder does.
+        private val videoPosition: Int
+            get() = if (videoList.size >= 2 && adapterPosition > 2) adapterPosition - 1 else adapterPosition
 
         init {
             itemView.setOnClickListener {
@@ -348,7 +353,7 @@ class MyVideoFragment : Fragment() {
                     FileProvider.getUriForFile(
                         context!!,
                         activity!!.packageName + ".fileProvider",
-                        File(videoList[adapterPosition].pathString)
+                        File(videoList[videoPosition].pathString)
                     ), "video/*"
                 )
                 startActivity(intent)
@@ -361,7 +366,7 @@ class MyVideoFragment : Fragment() {
                         // An empty title makes showAlertDialog omit the title.
                         showAlertDialog("", getString(R.string.delete_tip), getString(R.string.delete), getString(R.string.cancel), object : DialogCallback{
                             override fun onConfirm() {
-                                removeVideo(videoList[adapterPosition])
+                                removeVideo(videoList[videoPosition])
                                 adapter?.notifyDataSetChanged()
                             }
                             override fun cancel() {
@@ -371,7 +376,7 @@ class MyVideoFragment : Fragment() {
                         })                }
 
                     override fun onShare() {
-                        val fileCopy =   File(videoList[adapterPosition].pathString)
+                        val fileCopy =   File(videoList[videoPosition].pathString)
                         val uri =
                         FileProvider.getUriForFile(
                             context!!,
@@ -390,7 +395,7 @@ class MyVideoFragment : Fragment() {
                     }
 
                     override fun onLocation() {
-                        val downloadLocation = videoList[adapterPosition].pathString
+                        val downloadLocation = videoList[videoPosition].pathString
                         // The negative button is the copy action. Confirming only closes the
                         // dialog.
                         showAlertDialog(getString(R.string.download_location),downloadLocation, getString(R.string.ok), getString(R.string.copy), object : DialogCallback{
@@ -414,7 +419,7 @@ class MyVideoFragment : Fragment() {
                             inflater.inflate(R.layout.dialog_edittext, null)
                         val editText =
                             dialogView.findViewById<EditText>(R.id.edit_name)
-                        val showName = videoList[adapterPosition].fileName
+                        val showName = videoList[videoPosition].fileName
                         // Drops the last four characters, so "clip.mp4" becomes "clip". A name
                         // shorter than four characters throws StringIndexOutOfBoundsException.
                         val showName1  = showName.substring(0,showName.length-4)
@@ -426,11 +431,11 @@ class MyVideoFragment : Fragment() {
                             getString(R.string.rename1)
                         ) { dialog, whichButton ->
                             val txt1 = editText.text.toString()
-                            val videoBean = videoList[adapterPosition]
+                            val videoBean = videoList[videoPosition]
                             videoBean.fileName = "$txt1.mp4"
                             // The old path is kept before pathString is overwritten, because both
                             // the file rename and the MediaStore match need it.
-                            val pathString2 = videoList[adapterPosition].pathString
+                            val pathString2 = videoList[videoPosition].pathString
                             // The renamed file always goes into downloadDir. Entering "clip" gives
                             // downloadDir + "clip.mp4".
                             videoBean.pathString = downloadDir + videoBean.fileName
@@ -467,7 +472,7 @@ class MyVideoFragment : Fragment() {
             checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
 
                 if (buttonView.isPressed) {
-                    videoList[adapterPosition].select = isChecked
+                    videoList[videoPosition].select = isChecked
                     // Moves by exactly one per user tap on a checkbox.
                     selectedCount = if (isChecked) {
                         selectedCount.plus(1)
@@ -483,13 +488,13 @@ class MyVideoFragment : Fragment() {
     }
 
 
-    private class AdLoadListener(val holder: AdViewHolder) : j.a.a.a.f_2 {
-        override fun a() {
-            // The ad container becomes visible only when the listener's a() is called.
+    private class AdLoadListener(val holder: AdViewHolder) : NativeAdListener {
+        override fun onAdLoaded() {
+            // The ad container becomes visible only when onAdLoaded is called.
             holder.adContainer.visibility = View.VISIBLE
         }
 
-        override fun i() {
+        override fun onAdClosed() {
 
         }
 
@@ -497,7 +502,7 @@ class MyVideoFragment : Fragment() {
 
         }
 
-        override fun b() {
+        override fun onAdFailed() {
 
         }
 
@@ -531,10 +536,11 @@ class MyVideoFragment : Fragment() {
                 TYPE_AD -> {
                     (holder as AdViewHolder).run {
                         // A load is started on every bind of the ad row.
-                        j.a.a.a.e_2().a(
-                            context!!,
-                            j.a.a.a.a_2.f.b(),
+                        NativeAdLoader().load(
+                            activity!!,
+                            AdUnits.nativeUnitId(),
                             adContainer,
+                            R.layout.admob_native_lock,
                             AdLoadListener(holder)
                         )
                     }
@@ -550,7 +556,7 @@ class MyVideoFragment : Fragment() {
                     }
                     (holder as VideoViewHolder).run {
                         // The video path is loaded as its thumbnail
-                        b.a.a.c_2.e(context!!).a(videoList[positionLocal].pathString).a(thumbView)
+                        Glide.with(context!!).load(videoList[positionLocal].pathString).into(thumbView)
                         fileNameView.text = videoList[positionLocal].fileName
                         durationView.text = videoList[positionLocal].duration.formatDuration()
                         sizeView.text = videoList[positionLocal].size.formatSize()

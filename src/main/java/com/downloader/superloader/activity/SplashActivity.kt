@@ -140,6 +140,7 @@ class SplashActivity : AppCompatActivity() {
                 countdown_tv!!.text = "${currenttime + 1}"
             }
         }
+        countDownTimer!!.start()
 
         Analytics.getInstance(this).logEvent("Launch Splash")
     }

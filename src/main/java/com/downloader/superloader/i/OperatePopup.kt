@@ -42,12 +42,12 @@ class OperatePopup(private val mcontext: Activity, val CallBack: OperateCallback
         val linDelete = contentView.findViewById<LinearLayout>(R.id.lin_delete)
 
         linShare.setOnClickListener {
-            CallBack.onRename()
+            CallBack.onShare()
             dismiss()
         }
 
         linRename.setOnClickListener {
-            CallBack.onShare()
+            CallBack.onRename()
             dismiss()
         }
 

@@ -1,0 +1,7 @@
+package vimeo
+
+interface VimeoCallback {
+    fun onSuccess(video: VimeoVideo?)
+
+    fun onFailure(e: Throwable?)
+}

@@ -1,0 +1,74 @@
+// Stand-in for the platform media provider, which the Robolectric host lacks: serves
+// MediaStore.Video.Media.EXTERNAL_CONTENT_URI (authority "media") from an in-memory SQLite table,
+// and indexes files named by ACTION_MEDIA_SCANNER_SCAN_FILE broadcasts like the media scanner.
+package host
+
+import android.content.BroadcastReceiver
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.net.Uri
+import android.provider.MediaStore
+import java.io.File
+
+class MediaStoreProvider : ContentProvider() {
+    private lateinit var db: SQLiteDatabase
+
+    override fun onCreate(): Boolean {
+        val context = requireContext()
+        // A null name keeps the database in memory, so every provider starts empty.
+        db = object : SQLiteOpenHelper(context, null, null, 1) {
+            override fun onCreate(db: SQLiteDatabase) = db.execSQL(
+                "CREATE TABLE $TABLE (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, duration INTEGER, " +
+                    "_size INTEGER, _display_name TEXT, datetaken INTEGER)"
+            )
+
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        }.writableDatabase
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val file = File(intent.data?.path ?: return)
+                insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                    put("_data", file.path)
+                    put("_display_name", file.name)
+                    put("_size", file.length())
+                    put("datetaken", System.currentTimeMillis())
+                    put("duration", 0)
+                })
+            }
+        }
+        val filter = IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply { addDataScheme("file") }
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        return true
+    }
+
+    override fun query(
+        uri: Uri,
+        projection: Array<String>?,
+        selection: String?,
+        selectionArgs: Array<String>?,
+        sortOrder: String?
+    ): Cursor = db.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder)
+
+    /** A row with the same _data is replaced, as a rescan of the same file would. */
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE))
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) =
+        db.updateWithOnConflict(TABLE, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE)
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) =
+        db.delete(TABLE, selection, selectionArgs)
+
+    override fun getType(uri: Uri): String? = null
+
+    private companion object {
+        const val TABLE = "video"
+    }
+}
