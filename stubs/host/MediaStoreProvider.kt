@@ -44,6 +44,7 @@ class MediaStoreProvider : ContentProvider() {
             }
         }
         val filter = IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply { addDataScheme("file") }
+        // The host runs SDK 35, where a receiver registered at run time must say if it is exported.
         context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         return true
     }
@@ -57,9 +58,11 @@ class MediaStoreProvider : ContentProvider() {
     ): Cursor = db.query(TABLE, projection, selection, selectionArgs, null, null, sortOrder)
 
     /** A row with the same _data is replaced, as a rescan of the same file would. */
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(uri, db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE))
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(
+        uri, db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    )
 
+    /** Renaming onto a path that has a row replaces that row. */
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) =
         db.updateWithOnConflict(TABLE, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE)
 

@@ -30,7 +30,13 @@ interface NativeAdListener {
 
 class NativeAdLoader {
     /** Calls listener.onAdFailed() before returning; the container is left untouched. */
-    fun load(activity: Activity, unitId: String, container: ViewGroup, layoutRes: Int, listener: NativeAdListener) {
+    fun load(
+        activity: Activity,
+        unitId: String,
+        container: ViewGroup,
+        layoutRes: Int,
+        listener: NativeAdListener
+    ) {
         listener.onAdFailed()
     }
 }

@@ -101,6 +101,7 @@ class MyVideoFragment : Fragment() {
         selectMode = false
         allSelected = false
         selectedCount = 0
+        videoList.forEach { it.select = false }
         mDelete.isSelected = selectMode
         mSelectAll.visibility = View.GONE
         adapter?.notifyDataSetChanged()
