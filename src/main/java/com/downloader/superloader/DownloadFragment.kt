@@ -673,7 +673,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
 
                 }
                 3 -> {
-                    fileName = "$title.mp4"
+                    // The Twitter title already ends in ".mp4".
+                    fileName = title
 
                     request = DownloadManager.Request(Uri.parse(link))
                 }
@@ -717,6 +718,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
 
             val timer = Timer()
 
+            // Only the latest download is polled: an earlier task would report it again every second.
+            if (::pollTask.isInitialized) pollTask.cancel()
             // polls the download state every second until it succeeds
             pollTask = object : TimerTask() {
                 override fun run() {

@@ -36,11 +36,13 @@ import com.downloader.superloader.i.Analytics
 import com.downloader.superloader.i.OperatePopup
 import com.downloader.superloader.i.formatDuration
 import com.downloader.superloader.i.formatSize
+import com.bumptech.glide.Glide
+import com.tbruyelle.rxpermissions2.RxPermissions
+
 import ads.manager.admob.core.AdUnits
 import ads.manager.admob.core.NativeAdListener
 import ads.manager.admob.core.NativeAdLoader
-import com.bumptech.glide.Glide
-import com.tbruyelle.rxpermissions2.RxPermissions
+
 import io.reactivex.functions.Consumer
 
 import java.io.File
