@@ -1,32 +1,23 @@
-// Stand-in for Twitter Kit's setup classes, which no registry serves: the config only holds its
-// values (sign-in is not rebuilt), and TwitterCore hands out the API client once initialized.
+// Stand-in for Twitter Kit's setup classes, which no registry serves: the config's values are
+// taken and dropped (no logging, and sign-in is not rebuilt), and TwitterCore hands out the API
+// client once initialized.
 package com.twitter.sdk.android.core
 
 import android.content.Context
 
-class DefaultLogger(val logLevel: Int)
+class DefaultLogger(logLevel: Int)
 
-class TwitterAuthConfig(val consumerKey: String, val consumerSecret: String)
+class TwitterAuthConfig(consumerKey: String, consumerSecret: String)
 
-class TwitterConfig(
-    val context: Context,
-    val logger: DefaultLogger?,
-    val twitterAuthConfig: TwitterAuthConfig?,
-    val debug: Boolean
-) {
+class TwitterConfig private constructor() {
     class Builder(context: Context) {
-        private val context = context.applicationContext
-        private var logger: DefaultLogger? = null
-        private var authConfig: TwitterAuthConfig? = null
-        private var debug = false
+        fun logger(logger: DefaultLogger) = this
 
-        fun logger(logger: DefaultLogger) = apply { this.logger = logger }
+        fun twitterAuthConfig(authConfig: TwitterAuthConfig) = this
 
-        fun twitterAuthConfig(authConfig: TwitterAuthConfig) = apply { this.authConfig = authConfig }
+        fun debug(debug: Boolean) = this
 
-        fun debug(debug: Boolean) = apply { this.debug = debug }
-
-        fun build() = TwitterConfig(context, logger, authConfig, debug)
+        fun build() = TwitterConfig()
     }
 }
 
