@@ -1,6 +1,7 @@
 // Stand-in for the platform media provider, which the Robolectric host lacks: serves
 // MediaStore.Video.Media.EXTERNAL_CONTENT_URI (authority "media") from an in-memory SQLite table,
-// and indexes files named by ACTION_MEDIA_SCANNER_SCAN_FILE broadcasts like the media scanner.
+// indexes files named by ACTION_MEDIA_SCANNER_SCAN_FILE broadcasts like the media scanner, and
+// deletes the file of each row it deletes.
 package host
 
 import android.content.BroadcastReceiver
@@ -16,6 +17,8 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
 
 class MediaStoreProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -39,7 +42,7 @@ class MediaStoreProvider : ContentProvider() {
                     put("_display_name", file.name)
                     put("_size", file.length())
                     put("datetaken", System.currentTimeMillis())
-                    put("duration", 0)
+                    put("duration", duration(file))
                 })
             }
         }
@@ -66,12 +69,46 @@ class MediaStoreProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) =
         db.updateWithOnConflict(TABLE, values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE)
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) =
-        db.delete(TABLE, selection, selectionArgs)
+    /** As on a device, the file of each deleted row goes with it. */
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
+        query(uri, arrayOf("_data"), selection, selectionArgs, null).use { while (it.moveToNext()) File(it.getString(0)).delete() }
+        return db.delete(TABLE, selection, selectionArgs)
+    }
 
     override fun getType(uri: Uri): String? = null
 
     private companion object {
         const val TABLE = "video"
+
+        /** The length in ms from an MP4's movie header (mvhd inside moov), as the media scanner reads it; 0 without one. */
+        fun duration(file: File): Long = try {
+            RandomAccessFile(file, "r").use { f ->
+                var pos = 0L
+                var end = f.length()
+                var length = 0L
+                var inMoov = false
+                while (pos + 8 <= end) {
+                    f.seek(pos)
+                    var size = f.readInt().toLong() and 0xffffffffL
+                    val type = String(ByteArray(4).also { f.readFully(it) }, Charsets.US_ASCII)
+                    var header = 8L
+                    if (size == 1L) { size = f.readLong(); header = 16 } else if (size == 0L) size = end - pos
+                    if (size < header) break
+                    if (type == "moov") { end = pos + size; pos += header; inMoov = true; continue }
+                    if (type == "mvhd" && inMoov) {
+                        val version1 = f.read() == 1
+                        f.skipBytes(if (version1) 19 else 11) // flags, creation and modification times
+                        val timescale = f.readInt().toLong() and 0xffffffffL
+                        val duration = if (version1) f.readLong() else f.readInt().toLong() and 0xffffffffL
+                        if (timescale > 0) length = duration * 1000 / timescale
+                        break
+                    }
+                    pos += size
+                }
+                length
+            }
+        } catch (e: IOException) {
+            0
+        }
     }
 }

@@ -191,10 +191,11 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
 
             }
 
-            // After an IOException ogVideo is still empty, and that empty link is still passed on.
+            // After an IOException, or on a page without og tags, ogVideo is empty: nothing to download.
             mediaUrl = ogVideo.toString().trim { it <= ' ' }
             Log.d("AA",mediaUrl)
-            startDownloadTask(mediaUrl, "", true)
+            if (mediaUrl.isEmpty()) requireActivity().runOnUiThread { showNoMediaToast() }
+            else startDownloadTask(mediaUrl, "", true)
         }.start()
     }
 
@@ -223,13 +224,13 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     private fun requestVimeoVideo() {
         VimeoFetcher.getInstance().fetchVideo(requireView().findViewById<EditText>(ViewIds.user_url).text.toString(), null, object : VimeoCallback {
             override fun onSuccess(video: VimeoVideo?) {
-                // Only the "1080p" entry of streams is used; startDownloadTask requires it and the
-                // title to be non-null.
+                // Only the "1080p" entry of streams is used; without it there is nothing to download.
+                // startDownloadTask requires the title to be non-null.
                 val vimeoVideoURL = video!!.streams.get("1080p")
 
                 val title = video.title
 
-                startDownloadTask(vimeoVideoURL!!, title!!, true)
+                if (vimeoVideoURL == null) showNoMediaToast() else startDownloadTask(vimeoVideoURL, title!!, true)
             }
 
             override fun onFailure(e: Throwable?) {

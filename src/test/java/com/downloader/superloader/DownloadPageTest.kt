@@ -347,7 +347,15 @@ class DownloadPageTest {
 
     @Test
     fun failedReadsDownloadNothing() {
+        pages["www.instagram.com/p/3/"] = body("<title>Login</title>")
+        pages["player.vimeo.com/video/43/config"] =
+            body("""{"video":{"title":"Cat"},"request":{"files":{"progressive":[{"quality":"720p","url":"https://vimeo.com/720.mp4"}]}}}""")
         val a = launch()
+        for (url in listOf("https://www.instagram.com/p/3/", "https://vimeo.com/43")) {
+            ShadowToast.reset()
+            download(url)
+            waitFor { toast == app.getString(R.string.alertnomedia) }
+        }
         download("https://pin.it/gone")
         waitFor { page.requireView().findViewById<Button>(R.id.download).text.toString() == "Connecting..." }
         idle()

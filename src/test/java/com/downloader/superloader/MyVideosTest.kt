@@ -3,7 +3,6 @@ package com.downloader.superloader
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.ClipboardManager
-import android.content.ContentValues
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class MyVideosTest {
@@ -43,8 +43,11 @@ class MyVideosTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun add(vararg names: String) = names.forEach {
-        val f = File(dir.apply { mkdirs() }, it).apply { writeBytes(ByteArray(2048)) }
+    private fun add(vararg names: String, seconds: Int = 0) = names.forEach {
+        // 2 KB whose movie header (moov/mvhd, version 0, timescale 1000) gives the length
+        val mp4 = ByteBuffer.allocate(2048).putInt(2048).put("moov".toByteArray()).putInt(32).put("mvhd".toByteArray())
+            .putInt(0).putLong(0).putInt(1000).putInt(seconds * 1000).array()
+        val f = File(dir.apply { mkdirs() }, it).apply { writeBytes(mp4) }
         app.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)))
         idle()
         Thread.sleep(2) // distinct date taken
@@ -93,12 +96,12 @@ class MyVideosTest {
 
     @Test
     fun listShowsVideosWithAdRowAndRefreshReloads() {
-        start("a.mp4", "b.mp4")
-        app.contentResolver.update(EXTERNAL_CONTENT_URI, ContentValues().apply { put("duration", 65000) }, "_display_name='b.mp4'", null)
+        start("a.mp4")
+        add("b.mp4", seconds = 7)
         click(R.id.refresh)
         val b = rows()[0]!!
         assertEquals(listOf("b.mp4", "a.mp4", null), names())
-        assertEquals("01:05", b.text(R.id.duration))
+        assertEquals("00:07", b.text(R.id.duration))
         assertEquals("2.0 KB", b.text(R.id.size))
         add("c.mp4")
         assertEquals(3, rows().size)
@@ -145,6 +148,7 @@ class MyVideosTest {
         press(BUTTON_POSITIVE)
         assertEquals(listOf("z.mp4", null), names())
         assertEquals(setOf("z.mp4"), indexed())
+        assertEquals(setOf("z.mp4"), dir.list()!!.toSet())
     }
 
     @Test
@@ -173,6 +177,7 @@ class MyVideosTest {
         assertLeft()
         assertEquals(listOf("c.mp4", "b.mp4", null), names())
         assertEquals(setOf("b.mp4", "c.mp4"), indexed())
+        assertEquals(setOf("b.mp4", "c.mp4"), dir.list()!!.toSet())
 
         click(R.id.mDelete)
         click(R.id.mSelectAll)
