@@ -83,6 +83,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
      */
     var downloadId: Long = 0
     lateinit var pollTask: TimerTask
+    private var pollTimer: Timer? = null
 
 
     private val INSTAGRAM = "https://www.instagram.com"
@@ -113,7 +114,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
             super.handleMessage(msg)
             // arg1 == 100 is sent by the poll task once the download has finished
             if (msg != null && msg.arg1 == 100) {
-                val activity = requireActivity()
+                // A page left before the download finished has no activity; the application scans.
+                val activity = activity ?: AppContext.getApplicationContext1()
                 // Asks the media scanner to index the finished file so it shows up in media apps;
                 // savedFile must already hold the path passed to DownloadManager.
                 activity.sendBroadcast(
@@ -379,7 +381,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<Button>(ViewIds.download).text = "Connecting..."
+        requireView().findViewById<Button>(ViewIds.download).text = "Video DownLoad"
     }
 
     override fun onClick(v: View?) {
@@ -654,19 +656,18 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
             when (sourceType) {
                 1 -> {
                     if (mediaUrl.contains("mp4")) {
-                        // Lowercase "mm" is minutes and "hh" the 12-hour clock hour, so the stamp
-                        // has no month or day and repeats.
-                        val c = SimpleDateFormat("yymmhh").format(Date())
+                        // Date and time to the second, so the names of later downloads differ.
+                        val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
                         fileName = "InstagramVideo" + c + ".mp4"
 
                     } else if (mediaUrl.contains("jpg")) {
-                        val c = SimpleDateFormat("yymmhh").format(Date())
+                        val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
                         fileName = "InstagramVideo" + c + ".jpg"
                     }
                     request = DownloadManager.Request(Uri.parse(link))
                 }
                 2 -> {
-                    val c = SimpleDateFormat("yymmhh").format(Date())
+                    val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
                     fileName = "Facebook" + c + ".mp4"
                     request =
                         FacebookDownloadRequest(requireView().findViewById<EditText>(ViewIds.user_url).text.toString())
@@ -685,8 +686,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                     request = DownloadManager.Request(Uri.parse(link))
                 }
                 5 -> {
-                    val c = SimpleDateFormat("yymmhh").format(Date())
-                    fileName = c + "_" + fileName + ".jpg"
+                    val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
+                    fileName = c + "_" + title + ".jpg"
                     request = DownloadManager.Request(Uri.parse(link))
                 }
             }
@@ -715,29 +716,31 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
             // filled in.
             downloadId = mManager.enqueue(request)
 
-            val query = DownloadManager.Query()
+            val query = DownloadManager.Query().setFilterById(downloadId)
 
             val timer = Timer()
 
-            // Only the latest download is polled: an earlier task would report it again every second.
-            if (::pollTask.isInitialized) pollTask.cancel()
-            // polls the download state every second until it succeeds
+            // Only the latest download is polled: an earlier timer would report it again every second.
+            pollTimer?.cancel()
+            pollTimer = timer
+            // polls the download state every second until it succeeds, fails or is removed
             pollTask = object : TimerTask() {
                 override fun run() {
-                    val cursor = mManager.query(query.setFilterById(downloadId))
+                    val cursor = mManager.query(query)
                     if (cursor != null && cursor.moveToFirst()) {
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        if (status == DownloadManager.STATUS_FAILED) timer.cancel()
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             val message = Message.obtain()
                             message.obj = ""
                             message.arg1 = 100
                             // arg1 = 100 is the only value handleMessage acts on.
                             getHandler().sendMessage(message)
 
-                            // Cancelling the task stops further runs; the Timer itself is not
-                            // cancelled.
-                            pollTask.cancel()
+                            // Cancelling the Timer stops further runs and ends its thread.
+                            timer.cancel()
                         }
-                    }
+                    } else timer.cancel()
                     cursor.close()
                 }
             }

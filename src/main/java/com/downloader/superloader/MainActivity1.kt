@@ -27,8 +27,9 @@ class MainActivity1 : AppCompatActivity() {
         // Pans the window instead of resizing it when the keyboard opens.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         setContentView(R.layout.activity_main1)
-        // Kept in a field so the event handler below can reach the page-0 fragment.
-        homeFragment = DownloadFragment()
+        // Kept in a field so the event handler below can reach the page-0 fragment; a recreated
+        // activity gets its page back from the fragment manager, and getItem is not called for it.
+        homeFragment = supportFragmentManager.fragments.filterIsInstance<DownloadFragment>().firstOrNull() ?: DownloadFragment()
 
         AdController.init()
         // Paired with unregister in onDestroy.

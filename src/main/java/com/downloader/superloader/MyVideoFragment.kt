@@ -148,6 +148,7 @@ class MyVideoFragment : Fragment() {
 
             } while (cursor.moveToNext())
         }
+        cursor.close()
     }
 
     /**
@@ -393,7 +394,7 @@ class MyVideoFragment : Fragment() {
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
-                        intent.type = "audio/mp4a-latm";
+                        intent.type = "video/*";
                         startActivity(Intent.createChooser(intent, "share video"));
                     }
 
@@ -445,6 +446,13 @@ class MyVideoFragment : Fragment() {
                             adapter?.notifyItemChanged(adapterPosition)
                             val fileCopy1 =   File(videoBean.pathString)
                             val rename = File(pathString2).renameTo(fileCopy1)
+                            if (!rename) {
+                                // Nothing was renamed: the row keeps its name and path.
+                                videoBean.fileName = showName
+                                videoBean.pathString = pathString2
+                                adapter?.notifyItemChanged(adapterPosition)
+                                return@setPositiveButton
+                            }
                             //update mediaStore
                             val values = ContentValues()
                             values.put(
@@ -566,7 +574,7 @@ class MyVideoFragment : Fragment() {
                         if (selectMode) {
                             moreButton.visibility = View.GONE
                             checkBox.visibility = View.VISIBLE
-                            checkBox.isChecked = allSelected
+                            checkBox.isChecked = videoList[positionLocal].select
                         } else {
                             moreButton.visibility = View.VISIBLE
                             checkBox.visibility = View.GONE

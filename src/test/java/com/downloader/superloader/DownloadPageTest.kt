@@ -222,16 +222,16 @@ class DownloadPageTest {
         pages["www.instagram.com/p/2/"] = body("""<meta property="og:image" content="https://www.instagram.com/i.jpg">""")
         launch()
         download("https://www.instagram.com/p/1/")
-        assertReq(0, "https://www.instagram.com/v.mp4", "InstagramVideo\\d{6}\\.mp4")
+        assertReq(0, "https://www.instagram.com/v.mp4", "InstagramVideo\\d{12}\\.mp4")
         download("https://www.instagram.com/p/2/")
-        assertReq(1, "https://www.instagram.com/i.jpg", "InstagramVideo\\d{6}\\.jpg")
+        assertReq(1, "https://www.instagram.com/i.jpg", "InstagramVideo\\d{12}\\.jpg")
     }
 
     @Test
     fun facebookDownloadsTheFieldsLink() {
         launch()
         download("https://www.facebook.com/watch/?v=1")
-        assertReq(0, "https://www.facebook.com/watch/?v=1", "Facebook\\d{6}\\.mp4")
+        assertReq(0, "https://www.facebook.com/watch/?v=1", "Facebook\\d{12}\\.mp4")
     }
 
     @Test
@@ -281,7 +281,7 @@ class DownloadPageTest {
         assertEquals(2, list.adapter.count)
         assertEquals("10 x 20", list.adapter.getItem(1))
         list.performItemClick(null, 1, 1)
-        assertReq(0, "https://www.pinterest.com/b.jpg", ".+\\.jpg")
+        assertReq(0, "https://www.pinterest.com/b.jpg", "\\d{12}_b\\.jpg")
     }
 
     @Test
@@ -289,8 +289,13 @@ class DownloadPageTest {
         val dir = File(Environment.getExternalStorageDirectory(), "Download/Video Downloader")
         scan(File(dir, "old.mp4"))
         val a = launch()
-        download("https://www.facebook.com/v/8")
-        download("https://www.facebook.com/v/9")
+        fun pollers(start: () -> Unit): List<Thread> {
+            val before = Thread.getAllStackTraces().keys
+            start()
+            return (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Timer-") }
+        }
+        val polls = pollers { download("https://www.facebook.com/v/8"); download("https://www.facebook.com/v/9") }
+        assertTrue(polls.isNotEmpty())
         val r = req(1)
         val file = File(r.destination.path!!)
         assertEquals(File(dir, "${r.title}"), file)
@@ -305,6 +310,18 @@ class DownloadPageTest {
         assertEquals("old.mp4", row(1))
         repeat(30) { idle(); Thread.sleep(50) }
         assertEquals(2, scans()) // reported once, not again every second
+        waitFor { polls.none { it.isAlive } } // the replaced poll and the finished one end
+        fun allScans() = shadowOf(app).broadcastIntents.count { it.action == ACTION_MEDIA_SCANNER_SCAN_FILE }
+        val scanned = allScans()
+        download("https://www.facebook.com/v/10")
+        ctl.recreate() // the page is left (rotation) before its download finishes
+        req(2).status = DownloadManager.STATUS_SUCCESSFUL
+        waitFor { allScans() == scanned + 1 }
+        for (stop in listOf<(Long) -> Unit>({ req(it).status = DownloadManager.STATUS_FAILED }, { app.getSystemService(DownloadManager::class.java).remove(it) })) {
+            val polled = pollers { download("https://www.facebook.com/v/11") }
+            stop(dm.requestCount - 1L)
+            waitFor { polled.none { it.isAlive } } // a failed or removed download is polled no more
+        }
     }
 
     @Test
@@ -331,6 +348,9 @@ class DownloadPageTest {
         field.setText("https://www.facebook.com/v/2")
         EventBus.getDefault().post(EmptyHolder())
         assertReq(0, "https://www.facebook.com/v/2", "Facebook.+")
+        ctl.recreate() // rotated: the restored page goes on
+        EventBus.getDefault().post(EmptyHolder())
+        assertReq(1, "https://www.facebook.com/v/2", "Facebook.+")
     }
 
     @Test
@@ -357,7 +377,7 @@ class DownloadPageTest {
             waitFor { toast == app.getString(R.string.alertnomedia) }
         }
         download("https://pin.it/gone")
-        waitFor { page.requireView().findViewById<Button>(R.id.download).text.toString() == "Connecting..." }
+        waitFor { page.requireView().findViewById<Button>(R.id.download).text.toString() == "Video DownLoad" }
         idle()
         assertNull(a.supportFragmentManager.findFragmentByTag("SelectDialog"))
         var failure: Throwable? = null

@@ -129,6 +129,7 @@ class MyVideosTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("video/*", send.type)
         assertEquals("a.mp4", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
 
         menu(rows()[1]!!, R.id.lin_rename)
@@ -173,6 +174,8 @@ class MyVideosTest {
         click(R.id.mDelete)
         boxes().let { listOf(it[0], it[3]) }.forEach { it.isPressed = true; it.performClick(); it.isPressed = false }
         assertEquals("2$select", count.text.toString())
+        v<RecyclerView>(R.id.mRv).adapter!!.notifyDataSetChanged() // rebound, as on a scroll
+        assertEquals(listOf(true, false, false, true), boxes().map { it.isChecked })
         click(R.id.mDelete)
         assertLeft()
         assertEquals(listOf("c.mp4", "b.mp4", null), names())

@@ -46,6 +46,11 @@ class StartTest {
         val splash = splash()
         splash.findViewById<View>(R.id.enter_layout).performClick()
         assertLeftForMain(splash)
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertNull(shadowOf(left.get()).nextStartedActivity) // back: nothing opens later
     }
 
     @Test

@@ -76,6 +76,8 @@ class SplashActivity : AppCompatActivity() {
     // Called from several paths; cancelling the timer and handler stops the others from firing
     // later.
     private fun goToMain() {
+        // Once leaving, a later ad event (closed after a click) opens nothing more.
+        if (isFinishing) return
         if (countDownTimer != null) countDownTimer!!.cancel()
         handler.removeCallbacksAndMessages(null)
         startActivity(Intent(this@SplashActivity, MainActivity1::class.java))
@@ -143,6 +145,13 @@ class SplashActivity : AppCompatActivity() {
         countDownTimer!!.start()
 
         Analytics.getInstance(this).logEvent("Launch Splash")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Left before the end (back): the pending timeout and countdown open nothing later.
+        countDownTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
 

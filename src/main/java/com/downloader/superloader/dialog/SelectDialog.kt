@@ -28,8 +28,8 @@ class SelectDialog : DialogFragment() {
         return AlertDialog.Builder(requireContext())
             .setItems(lines) { _, which ->
                 val url = pins[which].url
-                // "https://i.pinimg.com/a/b.jpg?x=1" gives "b.jpg".
-                listener?.onSelect(url, url.substringBefore('?').substringAfterLast('/'))
+                // "https://i.pinimg.com/a/b.jpg?x=1" gives "b"; the download adds ".jpg".
+                listener?.onSelect(url, url.substringBefore('?').substringAfterLast('/').substringBeforeLast('.'))
             }
             .create()
     }
