@@ -151,7 +151,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     private fun clearUrlInput() {
         hideKeyboard()
 
-        val input = requireView().findViewById<EditText>(ViewIds.user_url)
+        val input = requireView().findViewById<EditText>(R.id.user_url)
         // Changing the text fires UrlTextWatcher, so clearing also re-runs validation.
         if (input.text.toString().isNotEmpty()) input.setText("") else {
             input.error = "Nothing to be cleared !!"
@@ -163,14 +163,14 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     }
 
     private fun fetchMediaLinkFromPage() {
-        requireView().findViewById<Button>(ViewIds.download).text = "Connecting..."
+        requireView().findViewById<Button>(R.id.download).text = "Connecting..."
         // Jsoup.connect().get() does network I/O, which Android rejects on the main thread.
         Thread {
             val ogVideo = StringBuilder()
             try {
                 // Trims every char up to and including space, control chars included, like
                 // String.trim().
-                val url = requireView().findViewById<EditText>(ViewIds.user_url).text.toString()
+                val url = requireView().findViewById<EditText>(R.id.user_url).text.toString()
                     .trim { it <= ' ' }
 
                 val document = Jsoup.connect(url).get()
@@ -205,15 +205,15 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
         // Results come back through showPins, since this fragment is the PinCallback.
         PinLoader()
             .load(
-                requireView().findViewById<EditText>(ViewIds.user_url).text.toString(),
+                requireView().findViewById<EditText>(R.id.user_url).text.toString(),
                 this
             )
     }
 
     private fun resolveTwitterLink() {
-        requireView().findViewById<Button>(ViewIds.download).text = "Connecting..."
+        requireView().findViewById<Button>(R.id.download).text = "Connecting..."
 
-        val inputText = requireView().findViewById<EditText>(ViewIds.user_url)
+        val inputText = requireView().findViewById<EditText>(R.id.user_url)
         // parseIdFromUrl returns null for anything it can't parse, and then no request is sent;
         // the button keeps "Connecting...".
         if (inputText.text.length > 0 && inputText.text.toString().contains("twitter.com/")) {
@@ -224,7 +224,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     }
 
     private fun requestVimeoVideo() {
-        VimeoFetcher.getInstance().fetchVideo(requireView().findViewById<EditText>(ViewIds.user_url).text.toString(), null, object : VimeoCallback {
+        VimeoFetcher.getInstance().fetchVideo(requireView().findViewById<EditText>(R.id.user_url).text.toString(), null, object : VimeoCallback {
             override fun onSuccess(video: VimeoVideo?) {
                 // Only the "1080p" entry of streams is used; without it there is nothing to download.
                 // startDownloadTask requires the title to be non-null.
@@ -278,12 +278,12 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
         NativeAdLoader().load(
             requireActivity(),
             AdUnits.nativeUnitId(),
-            requireView().findViewById<LinearLayout>(ViewIds.ad_container),
+            requireView().findViewById<LinearLayout>(R.id.ad_container),
             R.layout.admob_native_lock,
             object : NativeAdListener {
                 override fun onAdLoaded() {
                     val contentView =
-                        requireView().findViewById<LinearLayout>(ViewIds.ad_container)
+                        requireView().findViewById<LinearLayout>(R.id.ad_container)
                     // The container is shown only after an ad loads; the other callbacks leave its
                     // visibility unchanged.
                     contentView.visibility = LinearLayout.VISIBLE
@@ -313,8 +313,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
      * Besides checking, isSupportedUrl updates sourceType, and downloadVideo relies on that value.
      */
     private fun validateUrlInput(): Boolean {
-        val url = requireView().findViewById<EditText>(ViewIds.user_url).text.toString().trim { it <= ' ' }
-        val inputLayout = requireView().findViewById<TextInputLayout>(ViewIds.input_layout_url)
+        val url = requireView().findViewById<EditText>(R.id.user_url).text.toString().trim { it <= ' ' }
+        val inputLayout = requireView().findViewById<TextInputLayout>(R.id.input_layout_url)
 
         if (url.isEmpty()) {
             inputLayout.error = "Field can't be empty !!"
@@ -334,7 +334,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
 
     fun pasteFromClipboard() {
         hideKeyboard()
-        requireView().findViewById<EditText>(ViewIds.user_url).setText("")
+        requireView().findViewById<EditText>(R.id.user_url).setText("")
         val activity = requireActivity()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The field has already been emptied, so a clip that doesn't match leaves it blank.
@@ -345,13 +345,13 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
             // no prefix and leads to the snackbar.
             val url = item.text.toString()
             if (isSupportedUrl(url)) {
-                requireView().findViewById<EditText>(ViewIds.user_url).setText("$url")
+                requireView().findViewById<EditText>(R.id.user_url).setText("$url")
 
                 Analytics.getInstance(activity)
                     .logEvent("DownLoader Paste")
             } else {
                 val snackbar = Snackbar.make(
-                    requireView().findViewById<LinearLayout>(ViewIds.root),
+                    requireView().findViewById<LinearLayout>(R.id.root),
                     "No Url Found !!",
                     Snackbar.LENGTH_LONG
                 )
@@ -381,7 +381,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     }
 
     override fun hideProgress() {
-        requireView().findViewById<Button>(ViewIds.download).text = "Video DownLoad"
+        requireView().findViewById<Button>(R.id.download).text = "Video DownLoad"
     }
 
     override fun onClick(v: View?) {
@@ -523,21 +523,21 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     private fun handleSharedIntent(intent: Intent) {
         val sharedText = intent.getStringExtra(Intent.EXTRA_TEXT)
         Log.d("BB", "shared text is :" + sharedText!!)
-        requireView().findViewById<EditText>(ViewIds.user_url).setText("")
+        requireView().findViewById<EditText>(R.id.user_url).setText("")
         if (sharedText.contains(PINTEREST)) {
-            requireView().findViewById<EditText>(ViewIds.user_url)
+            requireView().findViewById<EditText>(R.id.user_url)
                 .setText(sharedText.substring(sharedText.indexOf("https")))
         } else {
 
             try {
                 if ((sharedText.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()).size > 1) {
-                    requireView().findViewById<EditText>(ViewIds.user_url).setText(
+                    requireView().findViewById<EditText>(R.id.user_url).setText(
                         sharedText.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
                             .toTypedArray()[4]
                     )
                     hideKeyboard()
                 } else {
-                    requireView().findViewById<EditText>(ViewIds.user_url).setText(
+                    requireView().findViewById<EditText>(R.id.user_url).setText(
                         sharedText.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
                             .toTypedArray()[0]
                     )
@@ -604,20 +604,20 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Button>(ViewIds.clear).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.paste).setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.download).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.img_ins).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.img_fb).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.img_tw).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.img_vimeo).setOnClickListener(this)
-        requireView().findViewById<ImageView>(ViewIds.img_pinterest).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.clear).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.paste).setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.download).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.img_ins).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.img_fb).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.img_tw).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.img_vimeo).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.img_pinterest).setOnClickListener(this)
 
-        requireView().findViewById<EditText>(ViewIds.user_url)
-            .addTextChangedListener(UrlTextWatcher(requireView().findViewById<EditText>(ViewIds.user_url)))
+        requireView().findViewById<EditText>(R.id.user_url)
+            .addTextChangedListener(UrlTextWatcher(requireView().findViewById<EditText>(R.id.user_url)))
 
 
-        requireView().findViewById<ImageView>(ViewIds.image_use).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<ImageView>(R.id.image_use).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 startActivity(Intent(requireContext(), GuideActivity::class.java))
             }
@@ -650,7 +650,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
 
             Log.d("sdfsfasefasef","startLoad")
 
-            requireView().findViewById<Button>(ViewIds.download).text = "Video DownLoad"
+            requireView().findViewById<Button>(R.id.download).text = "Video DownLoad"
             // request is assigned only for sourceType 1..5; request!! below needs one of these
             // branches to have run.
             when (sourceType) {
@@ -670,7 +670,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                     val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
                     fileName = "Facebook" + c + ".mp4"
                     request =
-                        FacebookDownloadRequest(requireView().findViewById<EditText>(ViewIds.user_url).text.toString())
+                        FacebookDownloadRequest(requireView().findViewById<EditText>(R.id.user_url).text.toString())
                             .build()
 
                 }
