@@ -15,7 +15,7 @@ class AppContext : Application() {
     override fun onCreate() {
         super.onCreate()
         // Stored first, so code that runs during the SDK setup below can already call
-        // getApplicationContext1.
+        // getAppContext.
         appContext = applicationContext
         UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "umeng", UMConfigure.DEVICE_TYPE_PHONE, null)
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
@@ -31,7 +31,7 @@ class AppContext : Application() {
         /**
          * Throws NullPointerException if called before onCreate has run.
          */
-        fun getApplicationContext1(): Context {
+        fun getAppContext(): Context {
             return appContext!!.applicationContext
         }
     }

@@ -115,7 +115,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
             // arg1 == 100 is sent by the poll task once the download has finished
             if (msg != null && msg.arg1 == 100) {
                 // A page left before the download finished has no activity; the application scans.
-                val activity = activity ?: AppContext.getApplicationContext1()
+                val activity = activity ?: AppContext.getAppContext()
                 // Asks the media scanner to index the finished file so it shows up in media apps;
                 // savedFile must already hold the path passed to DownloadManager.
                 activity.sendBroadcast(
@@ -158,7 +158,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
         }
     }
 
-    private fun startBlankDownload() {
+    private fun startFacebookDownload() {
         startDownloadTask("", "", true)
     }
 
@@ -201,7 +201,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
         }.start()
     }
 
-    private fun resolveInstagramLink() {
+    private fun resolvePinterestLink() {
         // Results come back through showPins, since this fragment is the PinCallback.
         PinLoader()
             .load(
@@ -423,10 +423,10 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                     // Any value outside 1..5 does nothing once permission is granted.
                     when (sourceType) {
                         1 -> fetchMediaLinkFromPage()
-                        2 -> startBlankDownload()
+                        2 -> startFacebookDownload()
                         3 -> resolveTwitterLink()
                         4 -> requestVimeoVideo()
-                        5 -> resolveInstagramLink()
+                        5 -> resolvePinterestLink()
                     }
                 } else {
                     Toast.makeText(

@@ -96,14 +96,14 @@ class MainActivity1 : AppCompatActivity() {
         }
 
         // Starts at 18:00 and repeats every 6 hours: 6 × 3,600,000 = 21,600,000 ms.
-        AlarmScheduler.scheduleDaily(this, 18, 0, AlarmManager.INTERVAL_HOUR * 6)
+        AlarmScheduler.scheduleRepeating(this, 18, 0, AlarmManager.INTERVAL_HOUR * 6)
     }
 
     /**
      * Any posted EmptyHolder makes the page-0 fragment call downloadVideo.
      */
     @Subscribe
-    fun InterstitialCloseEvent(AdClose: EmptyHolder) {
+    fun onInterstitialClose(event: EmptyHolder) {
         homeFragment?.downloadVideo()
     }
 

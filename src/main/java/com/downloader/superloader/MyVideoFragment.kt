@@ -59,7 +59,7 @@ class MyVideoFragment : Fragment() {
 
     // Read from the application context when the fragment is constructed, so it does not depend on
     // the fragment being attached.
-    private val appName = AppContext.getApplicationContext1().getString(R.string.app_name)
+    private val appName = AppContext.getAppContext().getString(R.string.app_name)
 
     companion object {
         // View-type ids returned by getItemViewType and switched on in onCreateViewHolder.
@@ -72,7 +72,7 @@ class MyVideoFragment : Fragment() {
     var selectedCount = 0
     val videoList: MutableList<LocalVideoBean> = ArrayList()
     // Ends with a separator so a file name can be appended directly, as the rename does.
-    val downloadDir = Environment.getExternalStorageDirectory().toString() + "/Download/" + AppContext.getApplicationContext1().getString(R.string.app_name) + "/"
+    val downloadDir = Environment.getExternalStorageDirectory().toString() + "/Download/" + AppContext.getAppContext().getString(R.string.app_name) + "/"
     private val pathPattern = Environment.getExternalStorageDirectory().toString() + File.separator + "Download" + File.separator + appName
     // The trailing % makes the LIKE argument a prefix match on the file path.
     private val pathPatternArgs = arrayOf("${pathPattern}%")

@@ -11,7 +11,7 @@ object AlarmScheduler {
     /**
      * The first trigger is today at hour:minute with seconds zeroed. interval is in milliseconds.
      */
-    fun scheduleDaily(context: Context, hour: Int, minute: Int, interval: Long) {
+    fun scheduleRepeating(context: Context, hour: Int, minute: Int, interval: Long) {
         Calendar.getInstance()
         val calendar = Calendar.getInstance()
         calendar.apply {

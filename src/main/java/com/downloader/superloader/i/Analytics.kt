@@ -18,7 +18,7 @@ class Analytics private constructor(private val context: Context) {
          * A null context (a detached fragment's activity) falls back to the application context.
          */
         fun getInstance(context: Context?): Analytics {
-            return Analytics(context ?: AppContext.getApplicationContext1())
+            return Analytics(context ?: AppContext.getAppContext())
         }
     }
 }
