@@ -43,7 +43,6 @@ import com.twitter.sdk.android.core.TwitterConfig
 import com.twitter.sdk.android.core.TwitterCore
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.models.Tweet
-import com.twitter.sdk.android.core.models.VideoInfo
 
 import ads.manager.admob.core.AdController
 import ads.manager.admob.core.AdUnits
@@ -455,7 +454,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                 } else {
                     val type = status.extendedEntities.media[0].type
                     if (type == "video" || type == "animated_gif") {
-                        var videoUrl: String? = (status.extendedEntities.media[0].videoInfo.variants[0] as VideoInfo.Variant).url
+                        var videoUrl: String? = status.extendedEntities.media[0].videoInfo.variants[0].url
                         val fileNamed = "$fileName.mp4"
                         Log.d("TAG", "filenme for video is $fileNamed")
                         Log.d("TAG", "url is $videoUrl")
@@ -466,7 +465,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                         while (!videoUrl!!.contains(".mp4")) {
                             try {
                                 if (status.extendedEntities.media[0].videoInfo.variants[i] != null) {
-                                    videoUrl = (status.extendedEntities.media[0].videoInfo.variants[i] as VideoInfo.Variant).url
+                                    videoUrl = status.extendedEntities.media[0].videoInfo.variants[i].url
                                     Log.d("TAG", "url2 is $videoUrl")
                                     i += 1
                                 }
@@ -564,8 +563,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     }
 
     private fun showPinterestDialog(pins: List<PinImage>) {
-        val activity1 = requireActivity()
-        activity1.runOnUiThread {
+        requireActivity().runOnUiThread {
 
 
             val dialog = SelectDialog.newInstance(pins)

@@ -99,7 +99,7 @@ class MyVideoFragment : Fragment() {
      */
     private fun resetSelectionUi() {
         mBack.visibility = View.GONE
-        selectCount1.text = "${getString(R.string.my_video)}"
+        selectCount1.text = getString(R.string.my_video)
         selectMode = false
         allSelected = false
         selectedCount = 0
@@ -285,7 +285,7 @@ class MyVideoFragment : Fragment() {
                     mSelectAll.visibility = View.VISIBLE
                 }
             } else {
-                selectCount1.text = "${getString(R.string.my_video)}"
+                selectCount1.text = getString(R.string.my_video)
                 mBack.visibility = View.GONE
                 mSelectAll.visibility = View.GONE
 
@@ -444,8 +444,7 @@ class MyVideoFragment : Fragment() {
                             // downloadDir + "clip.mp4".
                             videoBean.pathString = downloadDir + videoBean.fileName
                             adapter?.notifyItemChanged(adapterPosition)
-                            val fileCopy1 =   File(videoBean.pathString)
-                            val rename = File(pathString2).renameTo(fileCopy1)
+                            val rename = File(pathString2).renameTo(File(videoBean.pathString))
                             if (!rename) {
                                 // Nothing was renamed: the row keeps its name and path.
                                 videoBean.fileName = showName
@@ -472,8 +471,7 @@ class MyVideoFragment : Fragment() {
                         }
                         dialogBuilder.setNegativeButton(
                             getString(R.string.cancel), DialogInterface.OnClickListener { dialog, which -> })
-                        val b = dialogBuilder.create()
-                        b.show()
+                        dialogBuilder.create().show()
                     }
 
                 }).showAsDropDown(it, 0, 0)

@@ -21,7 +21,7 @@ class GuideActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_guide)
         // Set on entry, so skipping or leaving early still counts as having seen the guide.
         PrefsHelper.setFirstEnter(this, true)
-        val inflater = LayoutInflater.from(this);
+        val inflater = LayoutInflater.from(this)
         // attachToRoot is false: the pager's layout params are used, and the adapter does the
         // attaching.
         val view1 =
@@ -31,28 +31,28 @@ class GuideActivity : AppCompatActivity(), View.OnClickListener {
         val view3 =
             inflater.inflate(R.layout.layout_guide3, mViewpager, false)
 
-        val skip1Tv = view1.findViewById<View>(R.id.guide_one_skip_tv) as TextView
+        val skip1Tv = view1.findViewById<TextView>(R.id.guide_one_skip_tv)
         val button1Next =
-            view1.findViewById<View>(R.id.guide_button_one_next) as TextView
+            view1.findViewById<TextView>(R.id.guide_button_one_next)
 
         skip1Tv.setOnClickListener(this)
         button1Next.setOnClickListener(this)
 
-        val skip2Tv = view2.findViewById<View>(R.id.guide_two_skip_tv) as TextView
+        val skip2Tv = view2.findViewById<TextView>(R.id.guide_two_skip_tv)
         val button2Next =
-            view2.findViewById<View>(R.id.guide_button_two_next) as TextView
+            view2.findViewById<TextView>(R.id.guide_button_two_next)
         val back2Back =
-            view2.findViewById<View>(R.id.guide_two_back_iv) as ImageView
+            view2.findViewById<ImageView>(R.id.guide_two_back_iv)
 
         skip2Tv.setOnClickListener(this)
         button2Next.setOnClickListener(this)
         back2Back.setOnClickListener(this)
 
-        val skip3Tv = view3.findViewById<View>(R.id.guide_three_skip_tv) as TextView
+        val skip3Tv = view3.findViewById<TextView>(R.id.guide_three_skip_tv)
         val button3Next =
-            view3.findViewById<View>(R.id.guide_button_three_next) as TextView
+            view3.findViewById<TextView>(R.id.guide_button_three_next)
         val back3Back =
-            view3.findViewById<View>(R.id.guide_three_back_iv) as ImageView
+            view3.findViewById<ImageView>(R.id.guide_three_back_iv)
 
         skip3Tv.setOnClickListener(this)
         button3Next.setOnClickListener(this)

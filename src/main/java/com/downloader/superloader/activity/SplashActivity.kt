@@ -86,7 +86,6 @@ class SplashActivity : AppCompatActivity() {
 
     private fun initWindowInsets() {
         //StatusBar height
-        val resources = resources
         var resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
         // Status-bar height, later used as top padding.
         StateHolder.setValue(resources.getDimensionPixelSize(resourceId))
@@ -95,11 +94,9 @@ class SplashActivity : AppCompatActivity() {
         // Navigation-bar height.
         StateHolder.onStart(resources.getDimensionPixelSize(resourceId))
         /* ============window width and height============*/
-        val w = windowManager
-        val d = w.defaultDisplay
         //through point can get the width and height
         val point = Point()
-        d.getSize(point)
+        windowManager.defaultDisplay.getSize(point)
         // Display width and height in pixels.
         StateHolder.onReset(point.x)
         StateHolder.onStop(point.y)

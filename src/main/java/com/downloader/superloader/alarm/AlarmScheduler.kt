@@ -12,7 +12,6 @@ object AlarmScheduler {
      * The first trigger is today at hour:minute with seconds zeroed. interval is in milliseconds.
      */
     fun scheduleRepeating(context: Context, hour: Int, minute: Int, interval: Long) {
-        Calendar.getInstance()
         val calendar = Calendar.getInstance()
         calendar.apply {
             timeInMillis = System.currentTimeMillis()

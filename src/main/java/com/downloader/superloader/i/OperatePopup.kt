@@ -24,9 +24,6 @@ class OperatePopup(private val mcontext: Activity, val CallBack: OperateCallback
         // WRAP_CONTENT calls below.
         contentView = inflater.inflate(R.layout.operate_pop, null)
 
-        val height = mcontext.windowManager.defaultDisplay.height
-        val width = mcontext.windowManager.defaultDisplay.width
-
         setContentView(contentView)
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
