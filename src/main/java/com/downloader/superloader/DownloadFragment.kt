@@ -655,18 +655,18 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                 1 -> {
                     if (mediaUrl.contains("mp4")) {
                         // Date and time to the second, so the names of later downloads differ.
-                        val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
-                        fileName = "InstagramVideo" + c + ".mp4"
+                        val stamp = SimpleDateFormat("yyMMddHHmmss").format(Date())
+                        fileName = "InstagramVideo" + stamp + ".mp4"
 
                     } else if (mediaUrl.contains("jpg")) {
-                        val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
-                        fileName = "InstagramVideo" + c + ".jpg"
+                        val stamp = SimpleDateFormat("yyMMddHHmmss").format(Date())
+                        fileName = "InstagramVideo" + stamp + ".jpg"
                     }
                     request = DownloadManager.Request(Uri.parse(link))
                 }
                 2 -> {
-                    val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
-                    fileName = "Facebook" + c + ".mp4"
+                    val stamp = SimpleDateFormat("yyMMddHHmmss").format(Date())
+                    fileName = "Facebook" + stamp + ".mp4"
                     request =
                         FacebookDownloadRequest(requireView().findViewById<EditText>(R.id.user_url).text.toString())
                             .build()
@@ -684,8 +684,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
                     request = DownloadManager.Request(Uri.parse(link))
                 }
                 5 -> {
-                    val c = SimpleDateFormat("yyMMddHHmmss").format(Date())
-                    fileName = c + "_" + title + ".jpg"
+                    val stamp = SimpleDateFormat("yyMMddHHmmss").format(Date())
+                    fileName = stamp + "_" + title + ".jpg"
                     request = DownloadManager.Request(Uri.parse(link))
                 }
             }
@@ -756,9 +756,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
     private fun parseIdFromUrl(url: String?): Long? {
         Log.d("TAG", "link is :$url")
         return try {
-            val tempVal =
+            val idPart =
                 (url!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())[5]
-            java.lang.Long.parseLong((tempVal.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }
+            java.lang.Long.parseLong((idPart.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray())[0])
         } catch (exceptions: Exception) {
             null
@@ -789,11 +789,11 @@ class DownloadFragment : Fragment(), View.OnClickListener, PinCallback {
             }
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
         }
 
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
         }
     }

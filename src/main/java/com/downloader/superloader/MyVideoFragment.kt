@@ -380,12 +380,12 @@ class MyVideoFragment : Fragment() {
                         })                }
 
                     override fun onShare() {
-                        val fileCopy =   File(videoList[videoPosition].pathString)
+                        val videoFile =   File(videoList[videoPosition].pathString)
                         val uri =
                         FileProvider.getUriForFile(
                             context!!,
                             activity!!.packageName + ".fileProvider",
-                            fileCopy
+                            videoFile
                         )
                         val intent = Intent();
                         intent.action = Intent.ACTION_SEND;
@@ -426,29 +426,29 @@ class MyVideoFragment : Fragment() {
                         val showName = videoList[videoPosition].fileName
                         // Drops the last four characters, so "clip.mp4" becomes "clip". A name
                         // shorter than four characters throws StringIndexOutOfBoundsException.
-                        val showName1  = showName.substring(0,showName.length-4)
-                        editText.setText(showName1)
+                        val baseName  = showName.substring(0,showName.length-4)
+                        editText.setText(baseName)
                         val dialogBuilder = AlertDialog.Builder(context!!)
                         dialogBuilder.setTitle(getString(R.string.rename))
                         dialogBuilder.setView(dialogView)
                         dialogBuilder.setPositiveButton(
                             getString(R.string.rename1)
                         ) { dialog, whichButton ->
-                            val txt1 = editText.text.toString()
+                            val newName = editText.text.toString()
                             val videoBean = videoList[videoPosition]
-                            videoBean.fileName = "$txt1.mp4"
+                            videoBean.fileName = "$newName.mp4"
                             // The old path is kept before pathString is overwritten, because both
                             // the file rename and the MediaStore match need it.
-                            val pathString2 = videoList[videoPosition].pathString
+                            val oldPath = videoList[videoPosition].pathString
                             // The renamed file always goes into downloadDir. Entering "clip" gives
                             // downloadDir + "clip.mp4".
                             videoBean.pathString = downloadDir + videoBean.fileName
                             adapter?.notifyItemChanged(adapterPosition)
-                            val rename = File(pathString2).renameTo(File(videoBean.pathString))
+                            val rename = File(oldPath).renameTo(File(videoBean.pathString))
                             if (!rename) {
                                 // Nothing was renamed: the row keeps its name and path.
                                 videoBean.fileName = showName
-                                videoBean.pathString = pathString2
+                                videoBean.pathString = oldPath
                                 adapter?.notifyItemChanged(adapterPosition)
                                 return@setPositiveButton
                             }
@@ -466,7 +466,7 @@ class MyVideoFragment : Fragment() {
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 values,
                                 MediaStore.Video.Media.DATA + " LIKE ?",
-                                arrayOf(pathString2)
+                                arrayOf(oldPath)
                             )
                         }
                         dialogBuilder.setNegativeButton(

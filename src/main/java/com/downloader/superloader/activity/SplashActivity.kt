@@ -62,8 +62,8 @@ class SplashActivity : AppCompatActivity() {
                 goToMain()
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 if (!isFinishing) {
                     // Load failed: cancel the timeout and leave right away instead of waiting.
                     handler.removeCallbacksAndMessages(null)
@@ -133,10 +133,10 @@ class SplashActivity : AppCompatActivity() {
             }
 
             override fun onTick(millisUntilFinished: Long) {
-                var currenttime: Int = (millisUntilFinished / 1000).toInt()
+                val secondsLeft: Int = (millisUntilFinished / 1000).toInt()
                 // Integer division rounds down, so +1 shows the second still running: 4,300 ms
                 // left shows "5".
-                countdown_tv!!.text = "${currenttime + 1}"
+                countdown_tv!!.text = "${secondsLeft + 1}"
             }
         }
         countDownTimer!!.start()

@@ -16,7 +16,7 @@ import com.downloader.superloader.activity.SplashActivity
 import java.util.Random
 
 /**
- * Almr Receiver
+ * Alarm receiver
  *
  */
 class AlarmReceiver : BroadcastReceiver() {

@@ -13,12 +13,12 @@ import com.downloader.superloader.R
  * Each row calls one callback method and then dismisses, so the callback runs before the window
  * closes.
  */
-class OperatePopup(private val mcontext: Activity, val CallBack: OperateCallback) : PopupWindow() {
+class OperatePopup(private val activity: Activity, val callback: OperateCallback) : PopupWindow() {
 
     private val contentView: View
 
     init {
-        val inflater = mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         // With a null parent the root's layout params are dropped, so its size comes from the
         // WRAP_CONTENT calls below.
@@ -39,22 +39,22 @@ class OperatePopup(private val mcontext: Activity, val CallBack: OperateCallback
         val linDelete = contentView.findViewById<LinearLayout>(R.id.lin_delete)
 
         linShare.setOnClickListener {
-            CallBack.onShare()
+            callback.onShare()
             dismiss()
         }
 
         linRename.setOnClickListener {
-            CallBack.onRename()
+            callback.onRename()
             dismiss()
         }
 
         linLocation.setOnClickListener {
-            CallBack.onLocation()
+            callback.onLocation()
             dismiss()
         }
 
         linDelete.setOnClickListener {
-            CallBack.onDelete()
+            callback.onDelete()
             dismiss()
         }
     }
